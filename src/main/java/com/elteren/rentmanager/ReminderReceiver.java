@@ -67,11 +67,11 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 // From SDK 34 both the creator and the sender opt into background activity start.
                 // SDK 36 uses the ALLOW_ALWAYS mode instead of ALLOWED.
                 if (Build.VERSION.SDK_INT>=34) {
-                    ActivityOptions in=ActivityOptions.makeBasic(); if (Build.VERSION.SDK_INT>=36) in.setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS); else in.setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+                    ActivityOptions in=ActivityOptions.makeBasic(); if (Build.VERSION.SDK_INT>=36) in.setPendingIntentCreatorBackgroundActivityStartMode(3 /* Background activity start mode 3: allow always */); else in.setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                     // The request code is 9000 plus the lease id modulo 1e9. FLAG_UPDATE_CURRENT
                     // replaces the extras of a pending launch for the same lease.
                     PendingIntent pi=PendingIntent.getActivity(context,(int)(9000L+leaseId%1_000_000_000L),act,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT,in.toBundle());
-                    ActivityOptions out=ActivityOptions.makeBasic(); if (Build.VERSION.SDK_INT>=36) out.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS); else out.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+                    ActivityOptions out=ActivityOptions.makeBasic(); if (Build.VERSION.SDK_INT>=36) out.setPendingIntentBackgroundActivityStartMode(3 /* Background activity start mode 3: allow always */); else out.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                     pi.send(context,0,null,null,null,null,out.toBundle());
                 } else PendingIntent.getActivity(context,(int)(9000L+leaseId%1_000_000_000L),act,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT).send();
                 Log.i("RentReminder","alarm display launch requested");

@@ -1,0 +1,15 @@
+package com.elteren.rentmanager;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+
+/** Adds leases through DbHelper's full addLease, as the lease form does. */
+final class TestLeases {
+    private TestLeases() {}
+
+    static long add(DbHelper db, String roomNo, long rentCents, long depositCents, LocalDate nextBase, LocalDate contractStart) {
+        return db.addLease(roomNo, "幸福路1号", 0L, "张三", "男", "", "", "zhangsan", "", "13800000000",
+                rentCents, depositCents, 1, 0L, true, 0L, 0L, 0L, -1L, -1L, "微信", 1,
+                nextBase, contractStart, contractStart.plusYears(1), 3, 9, 0, new ArrayList<>());
+    }
+}
