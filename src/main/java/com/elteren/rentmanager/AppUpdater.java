@@ -22,7 +22,6 @@ import org.json.JSONObject;
 /** Checks the update metadata and installs a SHA-256 verified APK after confirmation. */
 public final class AppUpdater {
   private static final String BASE_URL = "https://updates.example";
-  private static final String META_URL = BASE_URL + "/latest.json";
   private static final String UA = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 Chrome/154 "
     + "Mobile Safari/537.36 RentManager/1";
   private AppUpdater() {}
@@ -36,7 +35,7 @@ public final class AppUpdater {
     new Thread(() -> {
       try {
         // Metadata is capped at 512 << 10 = 524288 bytes.
-        JSONObject json = new JSONObject(new String(get(META_URL, 512 << 10), StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(new String(get(baseUrl() + "/latest.json", 512 << 10), StandardCharsets.UTF_8));
         // A missing versionCode reads as 0, so it never counts as newer than the installed build.
         int latestVersionCode = json.optInt("versionCode", 0);
         String versionName = json.optString("versionName", "");
@@ -62,7 +61,7 @@ public final class AppUpdater {
             + "\n\n下载后会校验完整性，再交给系统安装。")
           .setNegativeButton("稍后", null)
           .setPositiveButton("下载并更新", (dialog, which) ->
-            download(activity, BASE_URL + downloadPath, expectedSha, versionName)).show());
+            download(activity, baseUrl() + downloadPath, expectedSha, versionName)).show());
       } catch (Exception e) {
         activity.runOnUiThread(() -> activity.toast("检查更新失败，请稍后重试"));
       }
@@ -116,6 +115,9 @@ public final class AppUpdater {
       activity.toast("无法打开系统安装界面");
     }
   }
+
+  /** The JVM property rentmanager.update.base_url, read when a request is built, overrides BASE_URL. */
+  private static String baseUrl() { return System.getProperty("rentmanager.update.base_url", BASE_URL); }
 
   public static String versionName(Context context) {
     try {

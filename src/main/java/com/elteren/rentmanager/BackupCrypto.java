@@ -89,10 +89,11 @@ public final class BackupCrypto {
             }
             Set<String> required = new HashSet<>(REQUIRED);
             // Some tables are required from a given schema version on. A version-5 backup needs
-            // the base seven plus settlement_events, and a version-9 one needs all ten.
+            // the base seven plus settlement_events, and a version-9 to 14 one needs all ten.
+            // From version 15 lease_documents is moved into lease_document_files and dropped.
             if (oldVersion >= 4) required.add("settlement_events");
             if (oldVersion >= 7) required.add("lease_tenants");
-            if (oldVersion >= 9) required.add("lease_documents");
+            if (oldVersion >= 9 && oldVersion < 15) required.add("lease_documents");
             if (!tables.containsAll(required)) throw new IOException("备份缺少必要数据表");
             try (Cursor c = temp.rawQuery("SELECT COUNT(*) FROM owner_profile WHERE id=1", null)) {
                 // Exactly one owner row with id 1 must exist, and zero rows also fails.

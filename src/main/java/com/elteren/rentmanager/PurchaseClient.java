@@ -236,7 +236,8 @@ public final class PurchaseClient {
     private static JSONObject post(String path, JSONObject payload) throws Exception { return request("POST", path, payload == null ? null : payload.toString()); }
 
     private static JSONObject request(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(API_BASE + path).openConnection();
+        // The JVM property rentmanager.purchase.base_url, read here for each request, overrides API_BASE.
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("rentmanager.purchase.base_url", API_BASE) + path).openConnection();
         // Timeouts are in milliseconds: 8 s to connect, 10 s to read.
         connection.setRequestMethod(method); connection.setConnectTimeout(8000); connection.setReadTimeout(10000);
         connection.setUseCaches(false); connection.setRequestProperty("Accept", "application/json");
