@@ -64,9 +64,7 @@ public final class AlarmDisplayActivity extends Activity {
     LeaseRecord lease = null;
     if (leaseId >= 0) { DbHelper db = new DbHelper(this); lease = db.getLease(leaseId); db.close(); }
     if (lease == null) { finish(); return; }
-    // Same amount as the notification: property fee added unless included, times the cycle.
-    long displayCents = (lease.rentCents + (lease.rentIncludesProperty ? 0L : lease.propertyFeeCents))
-      * Math.max(1, lease.cycleMonths);
+    long displayCents = ReminderNotifications.displayCents(lease);
 
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);

@@ -139,7 +139,7 @@ public final class MainActivity extends Activity {
     if (leases.isEmpty()) list.addView(text("还没有租约，点“新增租约”添加。"));
     for (LeaseRecord lease : leases) {
       TextView row = text("房间 " + lease.roomNo + " · " + lease.tenantName
-        + "\n¥" + money(cycleCents(lease)) + " / " + lease.cycleMonths + " 个月 · 应收日 " + lease.dueDate()
+        + "\n¥" + money(ReminderNotifications.displayCents(lease)) + " / " + lease.cycleMonths + " 个月 · 应收日 " + lease.dueDate()
         + "\n" + ReminderEventState.alarmBadge(lease));
       row.setTextSize(16);
       row.setPadding(dp(14), dp(10), dp(14), dp(10));
@@ -196,7 +196,7 @@ public final class MainActivity extends Activity {
     String kind = RentMessageTemplate.kind(LocalDate.now(), lease.dueDate());
     String message = RentMessageTemplate.render(
       db.getSetting("rent_message_template_" + kind, RentMessageTemplate.defaultTemplate(kind)),
-      lease.tenantName, lease.roomNo, cycleCents(lease), lease.dueDate(), lease.overdueDays());
+      lease.tenantName, lease.roomNo, ReminderNotifications.displayCents(lease), lease.dueDate(), lease.overdueDays());
     new AlertDialog.Builder(this).setTitle("催租 · 房间 " + lease.roomNo).setMessage(message)
       .setNegativeButton("关闭", null)
       .setNeutralButton("复制", (d, w) -> {
@@ -652,11 +652,6 @@ public final class MainActivity extends Activity {
       else if (claimed.licenseCode.isEmpty()) toast("还没有收到付款，请付款后稍等再点“我已付款”");
       else activate(claimed.licenseCode, claimed);
     });
-  }
-
-  private static long cycleCents(LeaseRecord lease) {
-    // As the reminder notification computes it: rent plus a separate property fee, times the cycle.
-    return (lease.rentCents + (lease.rentIncludesProperty ? 0L : lease.propertyFeeCents)) * Math.max(1, lease.cycleMonths);
   }
 
   private static long cents(EditText field) {

@@ -206,6 +206,17 @@ public final class ReminderNotifications {
     }
 
     /**
+     * Property fee is added unless already included in rent, then multiplied by the cycle, with at
+     * least 1 month. For rent 150000 cents, a separate fee of 20000 cents and cycleMonths 3, this
+     * gives 510000 cents, shown as 5100.00.
+     */
+    static long displayCents(LeaseRecord lease) {
+        return (lease.rentCents
+                + (lease.rentIncludesProperty ? 0L : lease.propertyFeeCents))
+                * Math.max(1, lease.cycleMonths);
+    }
+
+    /**
      * The first lines pick a channel by mode. The title uses 0 for contractDays because no rent
      * kind reads that value.
      */
@@ -215,12 +226,7 @@ public final class ReminderNotifications {
         boolean dueToday = LocalDate.now().equals(lease.dueDate());
         ReminderEventState.Kind eventKind = ReminderEventState.rent(lease, testOnly, snoozeOnly);
         String title = ReminderEventState.title(eventKind, lease, 0);
-        // Property fee is added unless already included in rent, then multiplied by the cycle,
-        // with at least 1 month. For rent 150000 cents, a separate fee of 20000 cents and
-        // cycleMonths 3, this gives 510000 cents, shown as 5100.00.
-        long displayCents = (lease.rentCents
-                + (lease.rentIncludesProperty ? 0L : lease.propertyFeeCents))
-                * Math.max(1, lease.cycleMonths);
+        long displayCents = displayCents(lease);
         String body = "房间：" + lease.roomNo + "\n租户：" + lease.tenantName + "\n金额：¥"
                 + String.format(Locale.CHINA, "%.2f", displayCents / 100.0)
                 + "\n应收日：" + lease.dueDate();
