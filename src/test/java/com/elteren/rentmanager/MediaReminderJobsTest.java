@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,7 +98,7 @@ public class MediaReminderJobsTest {
 
         ContentResolver resolver = context.getContentResolver();
         Uri uri = evidenceUri(photo.relativePath);
-        assertArrayEquals(jpeg, read(resolver, uri));
+        assertArrayEquals(jpeg, StorageJobsTest.read(resolver, uri));
         try (Cursor c = resolver.query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(jpeg.length, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
@@ -273,7 +272,7 @@ public class MediaReminderJobsTest {
         try (OutputStream out = resolver.openOutputStream(sheet)) {
             out.write(new byte[]{'P', 'K', 3, 4});
         }
-        assertArrayEquals(new byte[]{'P', 'K', 3, 4}, read(resolver, sheet));
+        assertArrayEquals(new byte[]{'P', 'K', 3, 4}, StorageJobsTest.read(resolver, sheet));
         assertArrayEquals(new byte[]{'P', 'K', 3, 4}, Files.readAllBytes(new File(context.getCacheDir(), "excel-share/租金明细.xlsx").toPath()));
         try (Cursor c = resolver.query(sheet, null, null, null, null)) {
             assertTrue(c.moveToFirst());
@@ -281,10 +280,10 @@ public class MediaReminderJobsTest {
             assertEquals(4L, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
         Files.write(new File(context.getCacheDir(), "secret.xlsx").toPath(), new byte[]{1});
-        assertRefused(resolver, Uri.parse("content://" + context.getPackageName() + ".excelshare/f/" + token("../secret.xlsx")));
+        StorageJobsTest.assertRefused(resolver, Uri.parse("content://" + context.getPackageName() + ".excelshare/f/" + token("../secret.xlsx")));
         File attachment = new File(AppStorage.attachments(context), "a.jpg");
         Files.write(attachment.toPath(), new byte[]{1});
-        assertRefused(resolver, evidenceUri("../attachments/a.jpg"));
+        StorageJobsTest.assertRefused(resolver, evidenceUri("../attachments/a.jpg"));
         try (Cursor c = resolver.query(evidenceUri("../attachments/a.jpg"), null, null, null, null)) {
             assertFalse(c.moveToFirst());
         }
@@ -366,19 +365,5 @@ public class MediaReminderJobsTest {
         StringBuilder b = new StringBuilder();
         for (byte x : MessageDigest.getInstance("SHA-256").digest(bytes)) b.append(String.format(Locale.ROOT, "%02x", x & 255));
         return b.toString();
-    }
-
-    private static byte[] read(ContentResolver resolver, Uri uri) throws Exception {
-        try (InputStream in = resolver.openInputStream(uri)) {
-            return in.readAllBytes();
-        }
-    }
-
-    private static void assertRefused(ContentResolver resolver, Uri uri) throws Exception {
-        try {
-            read(resolver, uri);
-            fail(uri.toString());
-        } catch (FileNotFoundException expected) {
-        }
     }
 }

@@ -131,13 +131,13 @@ public class StorageJobsTest {
         }
     }
 
-    private static byte[] read(ContentResolver resolver, Uri uri) throws Exception {
+    static byte[] read(ContentResolver resolver, Uri uri) throws Exception {
         try (InputStream in = resolver.openInputStream(uri)) {
             return in.readAllBytes();
         }
     }
 
-    private static void assertRefused(ContentResolver resolver, Uri uri) throws Exception {
+    static void assertRefused(ContentResolver resolver, Uri uri) throws Exception {
         try {
             read(resolver, uri);
             fail(uri.toString());
