@@ -8,6 +8,7 @@ import android.os.UserManager;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** 重启、APP 更新、用户解锁或时间/时区变化后重建提醒。 */
@@ -33,12 +34,15 @@ public final class BootReceiver extends BroadcastReceiver {
         // must run even if scheduling throws.
         PendingResult pending = goAsync();
         Context app = context.getApplicationContext();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 ReminderScheduler.scheduleAll(app);
             } finally {
                 pending.finish();
             }
         });
+        // Lets the worker thread end once the task is done.
+        executor.shutdown();
     }
 }

@@ -198,13 +198,17 @@ public final class ContractPdf {
         float headingSize = 10.6f * scale;
         float bodyLine = 13.35f * scale;
         float headingLine = 14.4f * scale;
+        // Measured in the faces that draw uses: bold headings, regular body.
+        paint.setTypeface(REG);
         for (String raw : lines) {
             if (raw.isEmpty()) {
                 y += 5f * scale;
             } else if (raw.startsWith("#")) {
                 y += 3f * scale;
+                paint.setTypeface(BOLD);
                 // The 0.7 added per block mirrors the 0.7 that wrap adds to its return value.
                 y += lineCount(paint, raw.substring(1), headingSize) * headingLine + 0.7f;
+                paint.setTypeface(REG);
                 y += 1f * scale;
             } else {
                 y += lineCount(paint, raw, bodySize) * bodyLine + 0.7f;

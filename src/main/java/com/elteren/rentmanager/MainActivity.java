@@ -101,8 +101,11 @@ public final class MainActivity extends Activity {
     // Set after show() so that a refusal keeps the prompt open.
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
       try {
-        db.createOwner(name.getText().toString(), phone.getText().toString());
+        String pin = db.createOwner(name.getText().toString(), phone.getText().toString());
         dialog.dismiss();
+        // Only the PIN's hash is stored, so this is the one time the owner can see it.
+        new AlertDialog.Builder(this).setTitle("房东 PIN").setMessage("请牢记您的 PIN：" + pin + "\n此 PIN 只显示这一次。")
+          .setPositiveButton("知道了", null).show();
         ReminderScheduler.scheduleAll(this);
         refresh();
       } catch (RuntimeException e) {

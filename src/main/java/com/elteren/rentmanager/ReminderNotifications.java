@@ -234,10 +234,12 @@ public final class ReminderNotifications {
         Intent openIntent = new Intent(context, MainActivity.class)
                 .putExtra("lease_id", lease.leaseId)
                 .putExtra("notification_action", "open")
+                .setAction("com.elteren.rentmanager.ACTION_OPEN")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Open, chase and paid all target MainActivity and differ only in extras, which
-        // PendingIntent matching ignores. Each needs its own request code offset, or
-        // FLAG_UPDATE_CURRENT would make one overwrite another for the same lease.
+        // Open, chase and paid all target MainActivity, and PendingIntent matching ignores
+        // extras. Each has its own action, as the offset request codes of one lease equal those
+        // of another (chase of lease 1001 is paid of lease 1), or FLAG_UPDATE_CURRENT would make
+        // one overwrite another.
         PendingIntent openPending = activityPendingIntent(context,
                 (int) (2_000 + lease.leaseId % 1_000_000_000L), openIntent);
 
@@ -252,6 +254,7 @@ public final class ReminderNotifications {
         Intent remindIntent = new Intent(context, MainActivity.class)
                 .putExtra("lease_id", lease.leaseId)
                 .putExtra("notification_action", "chase")
+                .setAction("com.elteren.rentmanager.ACTION_CHASE")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent remindPending = activityPendingIntent(context,
                 (int) (4_000 + lease.leaseId % 1_000_000_000L), remindIntent);
@@ -259,6 +262,7 @@ public final class ReminderNotifications {
         Intent paidIntent = new Intent(context, MainActivity.class)
                 .putExtra("lease_id", lease.leaseId)
                 .putExtra("notification_action", "paid")
+                .setAction("com.elteren.rentmanager.ACTION_PAID")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent paidPending = activityPendingIntent(context,
                 (int) (5_000 + lease.leaseId % 1_000_000_000L), paidIntent);

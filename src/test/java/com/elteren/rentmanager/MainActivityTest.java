@@ -113,6 +113,8 @@ public class MainActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(prompt.isShowing());
         assertEquals("王房东", db.ownerName());
+        String pin = shadowOf(dialog()).getMessage().toString().replaceAll("\\D", "");
+        assertTrue(pin, db.verifyPin(pin));
         assertTrue(scheduledAlarms() > 0);
         String text = screen(controller.get());
         assertTrue(text, text.contains("王房东") && text.contains("房间 101 · 张三") && text.contains("距应收 5 天"));
@@ -165,6 +167,12 @@ public class MainActivityTest {
         // Same booking date: the fee change is posted as one adjustment.
         assertEquals(60000, count("SELECT amount_cents FROM lease_cost_events WHERE lease_id=? AND note='BROKER_ADJUST'", String.valueOf(leaseId)));
         assertEquals("修改已保存", ShadowToast.getTextOfLatestToast());
+        // Without a contract start the fee is booked on the next base date, and an unchanged edit posts nothing.
+        long undated = db.addLease("102", "幸福路1号", 0L, "李四", "", "", "", "", "", "13800000001", 150000, 0, 0, 0L, true,
+                80000, 0L, 0L, -1L, -1L, "微信", 1, today.plusDays(3), null, null, 3, 9, 0, null);
+        db.updateLease(undated, "102", "幸福路1号", 0L, "李四", "", "", "", "", "", "13800000001", 150000, 0, 0, 0L, true,
+                80000, 0L, 0L, -1L, -1L, "微信", 1, today.plusDays(3), null, null, 3, 9, 0);
+        assertEquals(80000, count("SELECT SUM(amount_cents) FROM lease_cost_events WHERE lease_id=?", String.valueOf(undated)));
 
         // An edit form left open while the lease moves out is refused on save.
         launch(leaseId, "open");

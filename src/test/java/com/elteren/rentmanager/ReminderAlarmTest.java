@@ -84,6 +84,7 @@ public class ReminderAlarmTest {
 
         DbHelper db = new DbHelper(app);
         List<DbHelper.ReminderHistory> history = db.listReminderHistory(10);
+        LeaseRecord other = db.getLease(leaseId);
         db.close();
         assertEquals(1, history.size());
         assertEquals("RENT_DUE", history.get(0).eventType);
@@ -94,6 +95,10 @@ public class ReminderAlarmTest {
         assertEquals("催租", posted.actions[0].title.toString());
         assertEquals("已收租", posted.actions[1].title.toString());
         assertEquals("退出提醒", posted.actions[2].title.toString());
+        // Lease id + 1000 gets 催租 with the request code of this lease's 已收租, which must keep its lease.
+        other.leaseId += 1000;
+        ReminderNotifications.build(app, other, false, false, false);
+        assertEquals(leaseId, shadowOf(posted.actions[1].actionIntent).getSavedIntent().getLongExtra("lease_id", 0));
         assertEquals(AlarmDisplayActivity.class.getName(),
                 shadowOf(posted.fullScreenIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(AlarmDisplayActivity.class.getName(),
