@@ -252,13 +252,13 @@ public final class MainActivity extends Activity {
    *   rows: extra tenants as {name, phone, idNumber} (the name's tag is the tenant id, 0 when new);
    *   key: the lease id as text, "" for a new lease. marketValueCents is -1 on add (kept) and the
    *   room's stored value on edit.
-   * Lambda263 (add) passes e[0..6], CheckBox, e[7..10], gender, cycle, depositMonths, e[11..15],
-   * payMethod, dates, advance, time, scroll, rows, key; Lambda271 (edit) passes e[0..7], CheckBox,
-   * e[8..11], gender, cycle, depositMonths, e[12..15], payMethod and the same rest. Lambda258
+   * LeaseFormAddSave passes e[0..6], CheckBox, e[7..10], gender, cycle, depositMonths, e[11..15],
+   * payMethod, dates, advance, time, scroll, rows, key; LeaseFormEditSave passes e[0..7], CheckBox,
+   * e[8..11], gender, cycle, depositMonths, e[12..15], payMethod and the same rest. LeaseFormSummaryRefresh
    * (summary) takes e[8], cycle, depositMonths, lease, dates[0], dates[1], e[9..12], CheckBox,
-   * dates[2], e[13], advance, summary. Lambda270 (date buttons) takes dates[0] and its button,
+   * dates[2], e[13], advance, summary. LeaseFormDatePick (date buttons) takes dates[0] and its button,
    * lease, dates[1] and its button, baseTouched ({1} once dates[0] was picked by hand), dates[2] and
-   * its button, and 258's Runnable.
+   * its button, and the summary's Runnable.
    */
   private void showForm(LeaseRecord lease) {
     boolean add = lease == null;
@@ -326,9 +326,9 @@ public final class MainActivity extends Activity {
     TextView summary = text("");
     box.addView(summary);
 
-    Runnable refresh = new MainActivity$$ExternalSyntheticLambda258(this, e[8], cycle, depositMonths, lease,
+    Runnable refresh = new LeaseFormSummaryRefresh(this, e[8], cycle, depositMonths, lease,
       nextBase, start, e[9], e[10], e[11], e[12], includesProperty, end, e[13], advance, summary);
-    View.OnClickListener pick = new MainActivity$$ExternalSyntheticLambda270(this, nextBase, baseButton, lease,
+    View.OnClickListener pick = new LeaseFormDatePick(this, nextBase, baseButton, lease,
       start, startButton, baseTouched, end, endButton, refresh);
     baseButton.setOnClickListener(pick);
     startButton.setOnClickListener(pick);
@@ -350,10 +350,10 @@ public final class MainActivity extends Activity {
     refresh.run();
 
     Runnable save = add
-      ? new MainActivity$$ExternalSyntheticLambda263(this, e[0], e[1], e[2], e[3], e[4], e[5], e[6], includesProperty,
+      ? new LeaseFormAddSave(this, e[0], e[1], e[2], e[3], e[4], e[5], e[6], includesProperty,
         e[7], e[8], e[9], e[10], gender, cycle, depositMonths, e[11], e[12], e[13], e[14], e[15], payMethod,
         nextBase, start, end, advance, time, scroll, rows, "")
-      : new MainActivity$$ExternalSyntheticLambda271(this, e[0], e[1], e[2], e[3], e[4], e[5], e[6], e[7],
+      : new LeaseFormEditSave(this, e[0], e[1], e[2], e[3], e[4], e[5], e[6], e[7],
         includesProperty, e[8], e[9], e[10], e[11], gender, cycle, depositMonths, e[12], e[13], e[14], e[15],
         payMethod, nextBase, start, end, advance, time, scroll, rows, String.valueOf(lease.leaseId));
     form = new AlertDialog.Builder(this).setTitle(add ? "新增租约" : "编辑租约 · 房间 " + lease.roomNo)
@@ -393,8 +393,8 @@ public final class MainActivity extends Activity {
       }).show();
   }
 
-  /** Lambda258: the form's summary line. Unfinished numbers count as 0 while typing. */
-  static void $r8$lambda$5Y3utYK_CWesQR72oy4WLD42uKs(MainActivity activity, EditText rent, Spinner cycle,
+  /** The form's summary line. Unfinished numbers count as 0 while typing. */
+  static void refreshLeaseFormSummary(MainActivity activity, EditText rent, Spinner cycle,
       Spinner depositMonths, LeaseRecord lease, LocalDate[] nextBase, LocalDate[] start, EditText deposit,
       EditText propertyFee, EditText brokerFee, EditText waterPrice, CheckBox includesProperty, LocalDate[] end,
       EditText electricPrice, int[] advance, TextView summary) {
@@ -414,8 +414,8 @@ public final class MainActivity extends Activity {
     summary.setText(s);
   }
 
-  /** Lambda270: a date button was clicked; pick its date, then refresh the summary. */
-  static void $r8$lambda$HeXlNjdtSn3GhArVmBuRSjMqOck(MainActivity activity, LocalDate[] nextBase,
+  /** A date button was clicked; pick its date, then refresh the summary. */
+  static void pickLeaseFormDate(MainActivity activity, LocalDate[] nextBase,
       Button nextBaseButton, LeaseRecord lease, LocalDate[] start, Button startButton, int[] baseTouched,
       LocalDate[] end, Button endButton, Runnable refresh, View clicked) {
     LocalDate[] target = clicked == startButton ? start : clicked == endButton ? end : nextBase;
@@ -432,8 +432,8 @@ public final class MainActivity extends Activity {
     }, shown.getYear(), shown.getMonthValue() - 1, shown.getDayOfMonth()).show();
   }
 
-  /** Lambda263: save a new lease. */
-  static void $r8$lambda$jxq4vKSk_JgzaFbYtvb8MbEhBVM(MainActivity activity, EditText roomNo, EditText address,
+  /** Saves a new lease. */
+  static void saveNewLease(MainActivity activity, EditText roomNo, EditText address,
       EditText tenantName, EditText idNumber, EditText idAddress, EditText wechat, EditText wechatNote,
       CheckBox includesProperty, EditText phone, EditText rent, EditText deposit, EditText propertyFee,
       Spinner gender, Spinner cycle, Spinner depositMonths, EditText brokerFee, EditText waterPrice,
@@ -445,8 +445,8 @@ public final class MainActivity extends Activity {
       includesProperty, gender, cycle, depositMonths, payMethod, nextBase, start, end, advance, time, scroll, rows, key);
   }
 
-  /** Lambda271: save an edited lease. */
-  static void $r8$lambda$m7aYhDT7J8Q7b5bgI_MtcbKwZcc(MainActivity activity, EditText roomNo, EditText address,
+  /** Saves an edited lease. */
+  static void saveEditedLease(MainActivity activity, EditText roomNo, EditText address,
       EditText tenantName, EditText idNumber, EditText idAddress, EditText wechat, EditText wechatNote,
       EditText phone, CheckBox includesProperty, EditText rent, EditText deposit, EditText propertyFee,
       EditText brokerFee, Spinner gender, Spinner cycle, Spinner depositMonths, EditText waterPrice,
