@@ -67,9 +67,9 @@ public final class BackupCrypto {
         try {
             temp = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
                     SQLiteDatabase.OPEN_READONLY);
-            // A user_version above 26 is rejected as coming from a newer app build. Older versions
+            // A user_version above DbHelper.DB_VERSION is rejected as coming from a newer app build. Older versions
             // pass and are checked by their table set.
-            if (temp.getVersion() > 26) {
+            if (temp.getVersion() > DbHelper.DB_VERSION) {
                 throw new IOException("备份来自更新版本的房东管家，请先升级 APP");
             }
             try (Cursor c = temp.rawQuery("PRAGMA quick_check", null)) {

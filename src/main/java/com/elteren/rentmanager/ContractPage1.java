@@ -10,7 +10,7 @@ final class ContractPage1 {
      * entry separates the parties block from the preamble. Underscore runs and "□" boxes are
      * blanks to fill in by hand.
      */
-    static final String[] L = {
+    static final String[] PARAGRAPHS = {
             "出租人（甲方）：____________________    身份证号码：____________________________",
             "联系电话：__________________________    联系地址：________________________________",
             "承租人（乙方）：____________________    身份证号码：____________________________",

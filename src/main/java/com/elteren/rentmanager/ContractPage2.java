@@ -8,7 +8,7 @@ final class ContractPage2 {
      * One entry per paragraph, in the format of pages 1 and 3: a leading '#' marks a clause
      * heading, underscore runs are blanks to fill in by hand.
      */
-    static final String[] L = new String[]{
+    static final String[] PARAGRAPHS = new String[]{
             "#第六条  房屋使用及转租",
             "（一）乙方应按本合同约定的居住用途合理使用房屋，遵守所在小区的物业管理规定，不得在房屋内存放易燃、易爆、有毒等危险物品，不得从事违法活动或影响邻里正常生活的活动。",
             "（二）未经甲方书面同意，乙方不得擅自改变房屋结构、拆改墙体、改动水电燃气线路，不得擅自增加居住人数，不得将房屋全部或部分转租、转借或与他人调换使用。",

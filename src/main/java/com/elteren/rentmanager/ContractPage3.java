@@ -9,7 +9,7 @@ final class ContractPage3 {
      * empty string adds a small vertical gap. A line ending in eight or more underscores is drawn
      * as its label followed by a ruled line to the right margin.
      */
-    static final String[] L = new String[]{
+    static final String[] PARAGRAPHS = new String[]{
             "#第八条  固定违约责任及赔偿",
             "（一）乙方发生第七条约定的任一严重违约情形，甲方依法解除合同的，乙方应在解除通知载明的合理期限内腾退房屋、退出门锁/开锁权限并结清全部应付费用。双方约定乙方另向甲方支付相当于一个月租金的违约金；如不足以弥补甲方实际损失，乙方仍应赔偿差额。",
             "（二）乙方在租赁期内无正当理由提前退租的，应提前30日通知甲方，并结清实际退房日前的租金及费用；双方约定乙方向甲方支付相当于一个月租金的违约金。如乙方未提前30日通知，另赔偿因此造成且能够合理证明的实际空置损失。",

@@ -64,9 +64,9 @@ public final class ContractPdf {
         try {
             // These page numbers, the "共 3 页" footer and the adapter's page count of 3 must change
             // together.
-            draw(document, 1, ContractPage1.L, true);
-            draw(document, 2, ContractPage2.L, false);
-            draw(document, 3, ContractPage3.L, false);
+            draw(document, 1, ContractPage1.PARAGRAPHS, true);
+            draw(document, 2, ContractPage2.PARAGRAPHS, false);
+            draw(document, 3, ContractPage3.PARAGRAPHS, false);
             try (FileOutputStream out = new FileOutputStream(output, false)) {
                 document.writeTo(out);
             }
@@ -77,10 +77,9 @@ public final class ContractPdf {
     }
 
     private static Uri uri(Context context) {
-        String ns = context.getPackageName();
         // Receivers read the PDF through this content URI and the read grant, not through the file
         // path.
-        return Uri.parse("content://" + ns + ".contractfiles/contract.pdf");
+        return Uri.parse("content://" + context.getPackageName() + ".contractfiles/contract.pdf");
     }
 
     public static void view(Activity activity) throws Exception {

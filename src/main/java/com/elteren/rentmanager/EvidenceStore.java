@@ -69,7 +69,7 @@ public final class EvidenceStore {
    if(in==null) throw new IOException("无法读取影像"); byte[] buffer=new byte[65536]; int n;
    // The count is checked before writing, so exactly 1073741824 bytes is accepted and one more
    // byte fails. The catch below then deletes the partial file.
-   while((n=in.read(buffer))!=-1){ total+=n; if(total>1024L*1024L*1024L) throw new IOException("单个影像文件不能超过1GB"); digest.update(buffer,0,n); outStream.write(buffer,0,n);} }
+   while((n=in.read(buffer))!=-1){ total+=n; if(total>MAX_BYTES) throw new IOException("单个影像文件不能超过1GB"); digest.update(buffer,0,n); outStream.write(buffer,0,n);} }
   catch(Exception e){ out.delete(); throw e; }
   if(total<=0){ out.delete(); throw new IOException("影像文件为空"); }
   String rel=root.toPath().relativize(out.toPath()).toString().replace(File.separatorChar,'/');
@@ -109,7 +109,7 @@ public final class EvidenceStore {
    byte[] buffer = new byte[65536]; int read;
    while ((read = in.read(buffer)) != -1) {
     total += read;
-    if (total > 1024L * 1024L * 1024L) throw new java.io.IOException("media too large");
+    if (total > MAX_BYTES) throw new java.io.IOException("media too large");
     digest.update(buffer, 0, read); output.write(buffer, 0, read);
    }
   } catch (Exception e) { out.delete(); throw e; }
@@ -118,8 +118,8 @@ public final class EvidenceStore {
   return new Stored(rel, mime, media, hex(digest.digest()), total);
  }
 
- private static void copyUri(Context c,Uri uri,File out)throws Exception{long total=0;try(InputStream in=c.getContentResolver().openInputStream(uri);BufferedOutputStream outStream=new BufferedOutputStream(new FileOutputStream(out))){if(in==null)throw new IOException("无法读取影像");byte[]buffer=new byte[65536];int n;while((n=in.read(buffer))!=-1){total+=n;if(total>1024L*1024L*1024L)throw new IOException("单个影像文件不能超过1GB");outStream.write(buffer,0,n);}}catch(Exception e){out.delete();throw e;}if(total<=0){out.delete();throw new IOException("影像文件为空");}}
- private static void copyFile(java.io.File source,java.io.File out)throws Exception{long total=0;try(java.io.InputStream in=new java.io.BufferedInputStream(new java.io.FileInputStream(source));java.io.BufferedOutputStream outStream=new java.io.BufferedOutputStream(new java.io.FileOutputStream(out))){byte[]buffer=new byte[65536];int n;while((n=in.read(buffer))!=-1){total+=n;if(total>1024L*1024L*1024L)throw new java.io.IOException("media too large");outStream.write(buffer,0,n);}}catch(Exception e){out.delete();throw e;}if(total<=0){out.delete();throw new java.io.IOException("empty media");}}
+ private static void copyUri(Context c,Uri uri,File out)throws Exception{long total=0;try(InputStream in=c.getContentResolver().openInputStream(uri);BufferedOutputStream outStream=new BufferedOutputStream(new FileOutputStream(out))){if(in==null)throw new IOException("无法读取影像");byte[]buffer=new byte[65536];int n;while((n=in.read(buffer))!=-1){total+=n;if(total>MAX_BYTES)throw new IOException("单个影像文件不能超过1GB");outStream.write(buffer,0,n);}}catch(Exception e){out.delete();throw e;}if(total<=0){out.delete();throw new IOException("影像文件为空");}}
+ private static void copyFile(java.io.File source,java.io.File out)throws Exception{long total=0;try(java.io.InputStream in=new java.io.BufferedInputStream(new java.io.FileInputStream(source));java.io.BufferedOutputStream outStream=new java.io.BufferedOutputStream(new java.io.FileOutputStream(out))){byte[]buffer=new byte[65536];int n;while((n=in.read(buffer))!=-1){total+=n;if(total>MAX_BYTES)throw new java.io.IOException("media too large");outStream.write(buffer,0,n);}}catch(Exception e){out.delete();throw e;}if(total<=0){out.delete();throw new java.io.IOException("empty media");}}
 
  private interface InputStreamProvider { InputStream open() throws Exception; }
  /**

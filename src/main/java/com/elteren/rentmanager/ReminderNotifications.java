@@ -17,7 +17,7 @@ import java.util.Locale;
 
 public final class ReminderNotifications {
     public static final String NORMAL_CHANNEL = "rent_alert_normal_v1";
-    public static final String CHANNEL = "rent_alert_strong_v7_selected_sound_only";
+    public static final String STRONG_CHANNEL = "rent_alert_strong_v7_selected_sound_only";
     public static final String CONTRACT_SILENT_CHANNEL = "contract_expiry_silent_v2";
     public static final String CONTRACT_NORMAL_CHANNEL = "contract_expiry_normal_v2";
 
@@ -151,12 +151,12 @@ public final class ReminderNotifications {
      * Silent channel for strong mode. It is returned as-is once it exists, so the user's edits
      * survive.
      */
-    public static NotificationChannel ensureChannel(Context context) {
+    public static NotificationChannel ensureStrongChannel(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         cleanupLegacyChannels(manager);
-        NotificationChannel existing = manager.getNotificationChannel(CHANNEL);
+        NotificationChannel existing = manager.getNotificationChannel(STRONG_CHANNEL);
         if (existing != null) return existing;
-        NotificationChannel channel = new NotificationChannel(CHANNEL, "房租强提醒", NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(STRONG_CHANNEL, "房租强提醒", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("亮屏时顶部横幅；锁屏/息屏时可全屏显示。声音和震动由强提醒服务负责。");
         channel.setSound(null, null);
         channel.enableVibration(false);
@@ -221,8 +221,8 @@ public final class ReminderNotifications {
      * kind reads that value.
      */
     public static Notification build(Context context, LeaseRecord lease, boolean testOnly, boolean snoozeOnly, boolean foreground, boolean strong, boolean canFullScreen) {
-        NotificationChannel channel = strong ? ensureChannel(context) : ensureNormalChannel(context);
-        long dueRaw = lease.overdueDays();
+        NotificationChannel channel = strong ? ensureStrongChannel(context) : ensureNormalChannel(context);
+        long overdueDays = lease.overdueDays();
         boolean dueToday = LocalDate.now().equals(lease.dueDate());
         ReminderEventState.Kind eventKind = ReminderEventState.rent(lease, testOnly, snoozeOnly);
         String title = ReminderEventState.title(eventKind, lease, 0);
@@ -251,13 +251,13 @@ public final class ReminderNotifications {
         PendingIntent alarmPending = activityPendingIntent(context,
                 (int) (7_000 + lease.leaseId % 1_000_000_000L), alarmIntent);
 
-        Intent remindIntent = new Intent(context, MainActivity.class)
+        Intent chaseIntent = new Intent(context, MainActivity.class)
                 .putExtra("lease_id", lease.leaseId)
                 .putExtra("notification_action", "chase")
                 .setAction("com.elteren.rentmanager.ACTION_CHASE")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent remindPending = activityPendingIntent(context,
-                (int) (4_000 + lease.leaseId % 1_000_000_000L), remindIntent);
+        PendingIntent chasePending = activityPendingIntent(context,
+                (int) (4_000 + lease.leaseId % 1_000_000_000L), chaseIntent);
 
         Intent paidIntent = new Intent(context, MainActivity.class)
                 .putExtra("lease_id", lease.leaseId)
@@ -283,7 +283,7 @@ public final class ReminderNotifications {
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setContentIntent(openPending)
                 .setAutoCancel(!foreground)
-                .setOngoing(foreground || (!testOnly && (dueToday || dueRaw > 0)))
+                .setOngoing(foreground || (!testOnly && (dueToday || overdueDays > 0)))
                 .setPriority(strong ? Notification.PRIORITY_MAX : Notification.PRIORITY_HIGH)
                 .setCategory(strong
                         ? Notification.CATEGORY_ALARM
@@ -291,7 +291,7 @@ public final class ReminderNotifications {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setShowWhen(true)
                 .setOnlyAlertOnce(true)
-                .addAction(new Notification.Action.Builder(null, "催租", remindPending).build())
+                .addAction(new Notification.Action.Builder(null, "催租", chasePending).build())
                 .addAction(new Notification.Action.Builder(null, "已收租", paidPending).build())
                 .addAction(new Notification.Action.Builder(null, "退出提醒", dismissPending).build());
         if (strong && canFullScreen) builder.setFullScreenIntent(alarmPending, true);
@@ -308,7 +308,7 @@ public final class ReminderNotifications {
      */
     public static void openCurrentChannelSettings(Context context) {
         NotificationChannel channel = ReminderDelivery.isStrong(context)
-                ? ensureChannel(context) : ensureNormalChannel(context);
+                ? ensureStrongChannel(context) : ensureNormalChannel(context);
         context.startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName())
                 .putExtra(Settings.EXTRA_CHANNEL_ID, channel.getId()));

@@ -56,24 +56,24 @@ public final class ReminderReceiver extends BroadcastReceiver {
         nm.notify(ReminderNotifications.notificationId(leaseId), ReminderNotifications.build(context,lease,test,snooze,false,strong,display));
         // Without sound, any playback left from an earlier firing is stopped.
         if (sound) {
-            Intent s=new Intent(context, AlarmPlaybackService.class).putExtra("lease_id",leaseId).putExtra("test_only",test).putExtra("snooze_only",snooze);
+            Intent playbackIntent=new Intent(context, AlarmPlaybackService.class).putExtra("lease_id",leaseId).putExtra("test_only",test).putExtra("snooze_only",snooze);
             try {
-                context.startForegroundService(s);
+                context.startForegroundService(playbackIntent);
             } catch (Exception e) { Log.e("RentReminder","start playback service failed",e); }
         } else { try { context.stopService(new Intent(context, AlarmPlaybackService.class)); } catch (Exception ignored) {} }
         if (display) {
             try {
-                Intent act=new Intent(context, AlarmDisplayActivity.class).putExtra("lease_id",leaseId).putExtra("test_only",test).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent displayIntent=new Intent(context, AlarmDisplayActivity.class).putExtra("lease_id",leaseId).putExtra("test_only",test).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // From SDK 34 both the creator and the sender opt into background activity start.
                 // SDK 36 uses the ALLOW_ALWAYS mode instead of ALLOWED.
                 if (Build.VERSION.SDK_INT>=34) {
-                    ActivityOptions in=ActivityOptions.makeBasic(); if (Build.VERSION.SDK_INT>=36) in.setPendingIntentCreatorBackgroundActivityStartMode(3 /* Background activity start mode 3: allow always */); else in.setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+                    ActivityOptions creatorOptions=ActivityOptions.makeBasic(); if (Build.VERSION.SDK_INT>=36) creatorOptions.setPendingIntentCreatorBackgroundActivityStartMode(3 /* Background activity start mode 3: allow always */); else creatorOptions.setPendingIntentCreatorBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                     // The request code is 9000 plus the lease id modulo 1e9. FLAG_UPDATE_CURRENT
                     // replaces the extras of a pending launch for the same lease.
-                    PendingIntent pi=PendingIntent.getActivity(context,(int)(9000L+leaseId%1_000_000_000L),act,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT,in.toBundle());
-                    ActivityOptions out=ActivityOptions.makeBasic(); if (Build.VERSION.SDK_INT>=36) out.setPendingIntentBackgroundActivityStartMode(3 /* Background activity start mode 3: allow always */); else out.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
-                    pi.send(context,0,null,null,null,null,out.toBundle());
-                } else PendingIntent.getActivity(context,(int)(9000L+leaseId%1_000_000_000L),act,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT).send();
+                    PendingIntent pi=PendingIntent.getActivity(context,(int)(9000L+leaseId%1_000_000_000L),displayIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT,creatorOptions.toBundle());
+                    ActivityOptions senderOptions=ActivityOptions.makeBasic(); if (Build.VERSION.SDK_INT>=36) senderOptions.setPendingIntentBackgroundActivityStartMode(3 /* Background activity start mode 3: allow always */); else senderOptions.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+                    pi.send(context,0,null,null,null,null,senderOptions.toBundle());
+                } else PendingIntent.getActivity(context,(int)(9000L+leaseId%1_000_000_000L),displayIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT).send();
                 Log.i("RentReminder","alarm display launch requested");
             } catch (Exception e) { Log.e("RentReminder","alarm display launch failed",e); }
         }

@@ -27,7 +27,7 @@ public final class ReminderReliability {
      * If the system exemption dialog cannot be opened, the app details page is shown instead.
      */
     public static void requestBatteryUnrestricted(Context c){
-        try{Intent i=new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,Uri.parse("package:"+c.getPackageName())); c.startActivity(i);}
+        try{c.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,Uri.parse("package:"+c.getPackageName())));}
         catch(Exception ignored){openAppBattery(c);}
     }
     public static void openAppBattery(Context c){

@@ -211,23 +211,23 @@ public final class ReminderSound {
             values.put(android.provider.MediaStore.Audio.AudioColumns.IS_ALARM, 1);
             values.put(android.provider.MediaStore.Audio.AudioColumns.IS_NOTIFICATION, 1);
             values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 1);
-            Uri out = resolver.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (out == null) throw new IOException("无法恢复自定义铃声");
+            Uri destination = resolver.insert(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (destination == null) throw new IOException("无法恢复自定义铃声");
             boolean ok = false;
             try (InputStream in = new BufferedInputStream(new FileInputStream(source));
-                 OutputStream dest = resolver.openOutputStream(out)) {
-                if (dest == null) throw new IOException("无法写入自定义铃声");
+                 OutputStream out = resolver.openOutputStream(destination)) {
+                if (out == null) throw new IOException("无法写入自定义铃声");
                 byte[] buf = new byte[32 * 1024];
                 int n;
-                while ((n = in.read(buf)) != -1) dest.write(buf, 0, n);
+                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
                 ok = true;
             } finally {
-                if (!ok) try { resolver.delete(out, null, null); } catch (Exception ignored) {}
+                if (!ok) try { resolver.delete(destination, null, null); } catch (Exception ignored) {}
             }
             android.content.ContentValues done = new android.content.ContentValues();
             done.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0);
-            resolver.update(out, done, null, null);
-            return out;
+            resolver.update(destination, done, null, null);
+            return destination;
         }
         // The mkdirs result is ignored. If the directory is missing, FileOutputStream throws
         // instead. An existing file with the same name is overwritten.
