@@ -34,7 +34,7 @@ public final class DbHelper extends SQLiteOpenHelper {
     public static final int DB_VERSION = 26;
 
     // Shared SELECT prefix joining a lease with its room and primary tenant.
-    private static final String LS = "SELECT l.id,r.id,t.id,r.room_no,COALESCE(r.address,''),t.name,COALESCE(t.wechat,''),COALESCE(t.wechat_note,''),COALESCE(t.phone,''),l.rent_cents,l.deposit_cents,COALESCE(l.pay_method,''),l.cycle_months,l.next_base_date,l.base_day,l.advance_days,l.reminder_hour,l.reminder_minute,l.status,l.contract_start_date,l.contract_end_date,l.end_date,COALESCE(t.gender,''),COALESCE(t.id_number,''),COALESCE(l.deposit_months,0),COALESCE(l.property_fee_cents,0),COALESCE(l.rent_includes_property,1),COALESCE(l.water_price_cents,0),COALESCE(l.electric_price_cents,0),COALESCE(l.water_reading_milli,-1),COALESCE(l.electric_reading_milli,-1),COALESCE(l.broker_fee_cents,0),COALESCE(r.area_milli_sqm,0),COALESCE(l.property_unit_price_cents,0),COALESCE(l.move_out_water_reading_milli,-1),COALESCE(l.move_out_electric_reading_milli,-1),COALESCE(t.id_address,'') FROM leases l JOIN rooms r ON r.id=l.room_id JOIN tenants t ON t.id=l.tenant_id ";
+    private static final String LEASE_SELECT = "SELECT l.id,r.id,t.id,r.room_no,COALESCE(r.address,''),t.name,COALESCE(t.wechat,''),COALESCE(t.wechat_note,''),COALESCE(t.phone,''),l.rent_cents,l.deposit_cents,COALESCE(l.pay_method,''),l.cycle_months,l.next_base_date,l.base_day,l.advance_days,l.reminder_hour,l.reminder_minute,l.status,l.contract_start_date,l.contract_end_date,l.end_date,COALESCE(t.gender,''),COALESCE(t.id_number,''),COALESCE(l.deposit_months,0),COALESCE(l.property_fee_cents,0),COALESCE(l.rent_includes_property,1),COALESCE(l.water_price_cents,0),COALESCE(l.electric_price_cents,0),COALESCE(l.water_reading_milli,-1),COALESCE(l.electric_reading_milli,-1),COALESCE(l.broker_fee_cents,0),COALESCE(r.area_milli_sqm,0),COALESCE(l.property_unit_price_cents,0),COALESCE(l.move_out_water_reading_milli,-1),COALESCE(l.move_out_electric_reading_milli,-1),COALESCE(t.id_address,'') FROM leases l JOIN rooms r ON r.id=l.room_id JOIN tenants t ON t.id=l.tenant_id ";
 
     /**
      * Holds the application context, so the helper outliving an activity does not keep that
@@ -77,7 +77,7 @@ public final class DbHelper extends SQLiteOpenHelper {
      * EXISTS for the same reason.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase db, int old, int v) {
+    public void onUpgrade(SQLiteDatabase db, int old, int newVersion) {
         if (old < 2) {
             try {
                 db.execSQL("ALTER TABLE tenants ADD COLUMN wechat_note TEXT");
@@ -182,8 +182,8 @@ public final class DbHelper extends SQLiteOpenHelper {
             } catch (Exception ignored) {
             }
             try {
-                // -1 means no meter reading recorded, not a zero reading. LS coalesces missing
-                // readings to -1 for the same reason.
+                // -1 means no meter reading recorded, not a zero reading. LEASE_SELECT coalesces
+                // missing readings to -1 for the same reason.
                 db.execSQL("ALTER TABLE leases ADD COLUMN water_reading_milli INTEGER NOT NULL DEFAULT -1");
             } catch (Exception ignored) {
             }
@@ -735,17 +735,18 @@ public final class DbHelper extends SQLiteOpenHelper {
     }
 
     /** Overload that passes zero for both extra numeric arguments of the full variant. */
-    public long addLease(String roomNo, String addr, String tName, String tGender, String tId,
-                         String tIdAddress, String tWechat, String tWechatNote, String tPhone,
-                         long rentCents, long depositCents, int cycleMonths, long waterCents,
-                         boolean withElectric, long electricCents, long gasCents, long serviceCents,
-                         long otherFeeCents, String billingNote, int dueDay, LocalDate start, LocalDate end,
-                         LocalDate sign, int reminderDays, int overdueDays, int maxTenants,
-                         List<TenantInput> tenantInputs) {
-        return addLease(roomNo, addr, 0L, tName, tGender, tId, tIdAddress, tWechat, tWechatNote, tPhone,
-                rentCents, depositCents, cycleMonths, waterCents, withElectric, 0L, electricCents,
-                gasCents, serviceCents, otherFeeCents, billingNote, dueDay, start, end, sign, reminderDays,
-                overdueDays, maxTenants, tenantInputs);
+    public long addLease(String roomNo, String address, String tenantName, String gender, String idNumber,
+                         String tenantIdAddress, String wechat, String wechatNote, String phone,
+                         long rentCents, long depositCents, int depositMonths, long propertyFeeCents,
+                         boolean rentIncludesProperty, long waterPriceCents, long electricPriceCents,
+                         long initialWaterMilli, long initialElectricMilli, String payMethod, int cycleMonths,
+                         LocalDate nextBaseDate, LocalDate contractStartDate, LocalDate contractEndDate,
+                         int advanceDays, int reminderHour, int reminderMinute, List<TenantInput> extraTenants) {
+        return addLease(roomNo, address, 0L, tenantName, gender, idNumber, tenantIdAddress, wechat, wechatNote,
+                phone, rentCents, depositCents, depositMonths, propertyFeeCents, rentIncludesProperty, 0L,
+                waterPriceCents, electricPriceCents, initialWaterMilli, initialElectricMilli, payMethod,
+                cycleMonths, nextBaseDate, contractStartDate, contractEndDate, advanceDays, reminderHour,
+                reminderMinute, extraTenants);
     }
 
     public LeaseRecord getLease(long leaseId) {
@@ -1379,11 +1380,11 @@ public final class DbHelper extends SQLiteOpenHelper {
     public List<DurableLedgerRow> durableLedgerSnapshot(){
         Map<String,DurableLedgerRow> map=new LinkedHashMap<>();
         // Copies are made so the merge does not change the rows returned by permanentLedgerRows.
-        for(DurableLedgerRow p:permanentLedgerRows(0)){ DurableLedgerRow c=new DurableLedgerRow(); c.year=p.year;c.roomKey=p.roomKey;c.roomLabel=p.roomLabel;c.rentCents=p.rentCents;c.propertyCents=p.propertyCents;c.brokerCents=p.brokerCents;c.maintenanceCents=p.maintenanceCents;map.put(c.year+"|"+c.roomKey,c);}
+        for(DurableLedgerRow stored:permanentLedgerRows(0)){ DurableLedgerRow copy=new DurableLedgerRow(); copy.year=stored.year;copy.roomKey=stored.roomKey;copy.roomLabel=stored.roomLabel;copy.rentCents=stored.rentCents;copy.propertyCents=stored.propertyCents;copy.brokerCents=stored.brokerCents;copy.maintenanceCents=stored.maintenanceCents;map.put(copy.year+"|"+copy.roomKey,copy);}
         SQLiteDatabase db=getReadableDatabase();
         try(Cursor rooms=db.rawQuery("SELECT id,COALESCE(room_no,''),COALESCE(address,'') FROM rooms",null)){
             while(rooms.moveToNext()){ long roomId=rooms.getLong(0); String roomNo=rooms.getString(1), addr=rooms.getString(2), key=durableRoomKey(roomId); String label=addr==null||addr.trim().isEmpty()?roomNo:addr+" · "+roomNo;
-                for(RoomYearSummary s:roomYearSummaries(roomId)){ String mk=s.year+"|"+key; DurableLedgerRow row=map.get(mk); if(row==null){row=new DurableLedgerRow();row.year=s.year;row.roomKey=key;row.roomLabel=label;map.put(mk,row);} row.rentCents+=s.rentCents; row.propertyCents+=s.propertyCostCents; row.brokerCents+=s.brokerFeeCents; row.maintenanceCents+=s.maintenanceCents; }
+                for(RoomYearSummary s:roomYearSummaries(roomId)){ String mapKey=s.year+"|"+key; DurableLedgerRow row=map.get(mapKey); if(row==null){row=new DurableLedgerRow();row.year=s.year;row.roomKey=key;row.roomLabel=label;map.put(mapKey,row);} row.rentCents+=s.rentCents; row.propertyCents+=s.propertyCostCents; row.brokerCents+=s.brokerFeeCents; row.maintenanceCents+=s.maintenanceCents; }
             }
         }
         // Stored rows come first in their query order, then newly created rows in room order.
@@ -1393,8 +1394,8 @@ public final class DbHelper extends SQLiteOpenHelper {
     public boolean restoreDurableLedgerIfFresh(List<DurableLedgerRow> rows){
         if(rows==null||rows.isEmpty()) return false; SQLiteDatabase db=getWritableDatabase();
         // The four table counts are summed, so a single row in any of them blocks the restore.
-        long runtime=0; try(Cursor c=db.rawQuery("SELECT (SELECT COUNT(*) FROM payments)+(SELECT COUNT(*) FROM lease_cost_events)+(SELECT COUNT(*) FROM room_expenses)+(SELECT COUNT(*) FROM permanent_financial_ledger)",null)){ if(c.moveToFirst()) runtime=c.getLong(0); }
-        if(runtime>0) return false;
+        long existingRows=0; try(Cursor c=db.rawQuery("SELECT (SELECT COUNT(*) FROM payments)+(SELECT COUNT(*) FROM lease_cost_events)+(SELECT COUNT(*) FROM room_expenses)+(SELECT COUNT(*) FROM permanent_financial_ledger)",null)){ if(c.moveToFirst()) existingRows=c.getLong(0); }
+        if(existingRows>0) return false;
         // All inserts share one transaction, so a failure leaves nothing written. A row that hits
         // a uniqueness conflict replaces the existing one instead of aborting.
         db.beginTransaction(); try{ for(DurableLedgerRow r:rows){ ContentValues v=new ContentValues(); v.put("year",r.year); v.put("room_key",r.roomKey); v.put("room_label",r.roomLabel==null?"":r.roomLabel); v.put("rent_cents",r.rentCents); v.put("property_cents",r.propertyCents); v.put("broker_cents",r.brokerCents); v.put("maintenance_cents",r.maintenanceCents); v.put("updated_at", LocalDateTime.now().toString()); db.insertWithOnConflict("permanent_financial_ledger", null, v, SQLiteDatabase.CONFLICT_REPLACE);} db.setTransactionSuccessful(); } finally{ db.endTransaction(); } return true;
@@ -1433,8 +1434,8 @@ public final class DbHelper extends SQLiteOpenHelper {
         // Property cost is charged for every room, whether or not it was let that month.
         try (Cursor c = db.rawQuery("SELECT id FROM rooms", null)) { while (c.moveToNext()) propertyCost = Math.addExact(propertyCost, propertyCostForRoomMonth(c.getLong(0), month)); }
         long broker = 0; try(Cursor c=db.rawQuery("SELECT COALESCE(SUM(amount_cents),0) FROM lease_cost_events WHERE type='BROKER' AND substr(event_date,1,7)=? AND event_date<=?",new String[]{key,today})){if(c.moveToFirst())broker=c.getLong(0);}
-        long room = 0; try(Cursor c=db.rawQuery("SELECT COALESCE(SUM(COALESCE(amount_cents,0)),0) FROM room_expenses WHERE substr(expense_date,1,7)=? AND expense_date<=?",new String[]{key,today})){if(c.moveToFirst())room=c.getLong(0);}
-        return rent - propertyCost - broker - room;
+        long roomExpenses = 0; try(Cursor c=db.rawQuery("SELECT COALESCE(SUM(COALESCE(amount_cents,0)),0) FROM room_expenses WHERE substr(expense_date,1,7)=? AND expense_date<=?",new String[]{key,today})){if(c.moveToFirst())roomExpenses=c.getLong(0);}
+        return rent - propertyCost - broker - roomExpenses;
     }
 
     /**
@@ -1714,11 +1715,11 @@ public final class DbHelper extends SQLiteOpenHelper {
             ContentValues room = new ContentValues();
             room.put("area_milli_sqm", areaMilliSqm);
             db.update("rooms", room, "id=?", new String[]{String.valueOf(roomId)});
-            ContentValues c = new ContentValues();
-            c.put("property_unit_price_cents", propertyUnitPriceCents);
-            c.put("property_fee_cents", propertyFeeCents);
-            c.put("rent_includes_property", includeProperty ? 1 : 0);
-            db.update("leases", c, "id=?", new String[]{String.valueOf(leaseId)});
+            ContentValues leaseValues = new ContentValues();
+            leaseValues.put("property_unit_price_cents", propertyUnitPriceCents);
+            leaseValues.put("property_fee_cents", propertyFeeCents);
+            leaseValues.put("rent_includes_property", includeProperty ? 1 : 0);
+            db.update("leases", leaseValues, "id=?", new String[]{String.valueOf(leaseId)});
             db.setTransactionSuccessful();
         } finally { db.endTransaction(); }
         backupNow();
@@ -2109,7 +2110,7 @@ public final class DbHelper extends SQLiteOpenHelper {
             // tenant.
             long primaryId=submitted.get(primaryIndex); ContentValues primary=new ContentValues(); primary.put("is_primary",1); primary.put("active",1); primary.putNull("removed_at"); db.update("lease_tenants",primary,"lease_id=? AND tenant_id=?",new String[]{String.valueOf(leaseId),String.valueOf(primaryId)});
             // leases.tenant_id is kept equal to the chosen primary tenant.
-            ContentValues lease2=new ContentValues(); lease2.put("tenant_id",primaryId); db.update("leases",lease2,"id=?",new String[]{String.valueOf(leaseId)}); db.setTransactionSuccessful();
+            ContentValues leaseValues=new ContentValues(); leaseValues.put("tenant_id",primaryId); db.update("leases",leaseValues,"id=?",new String[]{String.valueOf(leaseId)}); db.setTransactionSuccessful();
         } finally { db.endTransaction(); } backupNow();
     }
 
@@ -2288,15 +2289,15 @@ public final class DbHelper extends SQLiteOpenHelper {
             long cyclesRent = Math.multiplyExact(lease.rentCents, Math.max(1, lease.cycleMonths));
             // When an area or a property unit price is set, water and electric are not charged.
             // The stored meter readings are also left where they are (see the lv updates below).
-            boolean metered = lease.areaMilliSqm > 0 || lease.propertyUnitPriceCents > 0;
-            long waterChange = metered ? 0 : usageCharge(lease.waterReadingMilli, waterMilli, lease.waterPriceCents);
-            long electricChange = metered ? 0 : usageCharge(lease.electricReadingMilli, electricMilli, lease.electricPriceCents);
+            boolean skipMeterCharges = lease.areaMilliSqm > 0 || lease.propertyUnitPriceCents > 0;
+            long waterCharge = skipMeterCharges ? 0 : usageCharge(lease.waterReadingMilli, waterMilli, lease.waterPriceCents);
+            long electricCharge = skipMeterCharges ? 0 : usageCharge(lease.electricReadingMilli, electricMilli, lease.electricPriceCents);
             // 物业费只记入 property_cost_cents，不计入本次收款总额。
             long propertyAmount = lease.rentIncludesProperty ? Math.multiplyExact(lease.propertyFeeCents, Math.max(1, lease.cycleMonths)) : 0L;
             // The total is rent for all cycles plus water, electric and extra. propertyAmount is
             // kept out of it. For example, 150000 rent with cycleMonths 3 gives 450000 before
             // usage. A cycleMonths below 1 counts as 1.
-            long total = Math.addExact(Math.addExact(cyclesRent, 0L), Math.addExact(Math.addExact(waterChange, electricChange), extraCents));
+            long total = Math.addExact(cyclesRent, Math.addExact(Math.addExact(waterCharge, electricCharge), extraCents));
 
             ContentValues pay = new ContentValues();
             pay.put("lease_id", leaseId); pay.put("period_base_date", lease.nextBaseDate.toString()); pay.put("due_date", lease.dueDate().toString());
@@ -2304,7 +2305,7 @@ public final class DbHelper extends SQLiteOpenHelper {
             pay.put("method", method == null || method.trim().isEmpty() ? lease.payMethod : method); pay.put("note", "");
             pay.put("status", "ACTIVE"); pay.putNull("reversed_at"); pay.putNull("reversal_note");
             pay.put("rent_component_cents", cyclesRent); pay.put("property_component_cents", 0L);
-            pay.put("water_component_cents", waterChange); pay.put("electric_component_cents", electricChange);
+            pay.put("water_component_cents", waterCharge); pay.put("electric_component_cents", electricCharge);
             pay.put("other_component_cents", extraCents); pay.put("property_cost_cents", propertyAmount);
             pay.put("water_reading_milli", waterMilli); pay.put("electric_reading_milli", electricMilli);
             pay.put("previous_water_reading_milli", lease.waterReadingMilli); pay.put("previous_electric_reading_milli", lease.electricReadingMilli);
@@ -2322,8 +2323,8 @@ public final class DbHelper extends SQLiteOpenHelper {
 
             ContentValues lv = new ContentValues();
             lv.put("next_base_date", RentDateCalculator.nextBaseDate(lease.nextBaseDate, lease.cycleMonths, lease.baseDay).toString());
-            if (!metered && waterMilli >= 0) lv.put("water_reading_milli", waterMilli);
-            if (!metered && electricMilli >= 0) lv.put("electric_reading_milli", electricMilli);
+            if (!skipMeterCharges && waterMilli >= 0) lv.put("water_reading_milli", waterMilli);
+            if (!skipMeterCharges && electricMilli >= 0) lv.put("electric_reading_milli", electricMilli);
             // 乐观并发：只有数据库中的 next_base_date 仍是本次读取到的周期，才允许把租约推进。
             int updated = db.update("leases", lv, "id=? AND next_base_date=?", new String[]{String.valueOf(leaseId), baseDate.toString()});
             if (updated == 1) { db.setTransactionSuccessful(); changed = true; }
@@ -2396,10 +2397,10 @@ public final class DbHelper extends SQLiteOpenHelper {
                 db.update("rooms", room, "id=?", new String[]{String.valueOf(lease.roomId)});
                 ContentValues rel = new ContentValues(); rel.put("active", 0); rel.put("removed_at", now);
                 db.update("lease_tenants", rel, "lease_id=? AND active=1", new String[]{String.valueOf(leaseId)});
-                ContentValues ten = new ContentValues(); ten.put("active", 0);
+                ContentValues tenantValues = new ContentValues(); tenantValues.put("active", 0);
                 // Deactivates every tenant ever linked to this lease, including ones already
                 // removed.
-                db.update("tenants", ten, "id IN (SELECT tenant_id FROM lease_tenants WHERE lease_id=?)", new String[]{String.valueOf(leaseId)});
+                db.update("tenants", tenantValues, "id IN (SELECT tenant_id FROM lease_tenants WHERE lease_id=?)", new String[]{String.valueOf(leaseId)});
                 db.setTransactionSuccessful();
                 ok = true;
             }
@@ -2852,13 +2853,13 @@ public final class DbHelper extends SQLiteOpenHelper {
         // Paths must be read before the deletes, because the rows that name the files are removed
         // in the transaction. Attachment and evidence paths are kept apart because each list goes
         // to its own store.
-        List<String> paths = new ArrayList<>();
+        List<String> attachmentPaths = new ArrayList<>();
         List<String> evidencePaths = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT d.relative_path FROM lease_document_files d JOIN leases l ON l.id=d.lease_id WHERE l.status='ACTIVE'", null)) {
-            while (c.moveToNext()) paths.add(c.getString(0));
+            while (c.moveToNext()) attachmentPaths.add(c.getString(0));
         }
         try (Cursor c = db.rawQuery("SELECT d.relative_path FROM tenant_document_files d WHERE d.tenant_id IN (SELECT lt.tenant_id FROM lease_tenants lt JOIN leases l ON l.id=lt.lease_id WHERE l.status='ACTIVE')", null)) {
-            while (c.moveToNext()) paths.add(c.getString(0));
+            while (c.moveToNext()) attachmentPaths.add(c.getString(0));
         }
         try (Cursor c = db.rawQuery("SELECT m.relative_path FROM lease_media m JOIN leases l ON l.id=m.lease_id WHERE l.status='ACTIVE'", null)) {
             while (c.moveToNext()) evidencePaths.add(c.getString(0));
@@ -2868,7 +2869,7 @@ public final class DbHelper extends SQLiteOpenHelper {
         }
         // The count is the number of path rows read, not the number of files the stores actually
         // removed.
-        int deleted = paths.size() + evidencePaths.size();
+        int deleted = attachmentPaths.size() + evidencePaths.size();
         db.beginTransaction();
         try {
             db.delete("lease_document_files",
@@ -2892,7 +2893,7 @@ public final class DbHelper extends SQLiteOpenHelper {
         // Files are removed only after the transaction commits. If a delete throws, endTransaction
         // rolls the rows back and the exception skips this loop, so no remaining row points at a
         // file that is gone.
-        for (String p : paths) AttachmentStore.delete(appContext, p);
+        for (String p : attachmentPaths) AttachmentStore.delete(appContext, p);
         for (String p : evidencePaths) EvidenceStore.delete(appContext, p);
         backupNow();
         return deleted;
