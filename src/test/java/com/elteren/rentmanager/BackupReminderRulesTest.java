@@ -30,7 +30,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
-/** Rules under J20 and J24: backup header checks, auto-backup rotation, stale rent alarms. */
+/** Backup header checks, auto-backup rotation and stale rent alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupReminderRulesTest {
     private Context context;

@@ -41,7 +41,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs J22, J25 and J30 (licence calls) against the stand-ins in stubs/. */
+/** Custom reminder sound, legacy ledger restore and licence calls against the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStandInJobsTest {
     private Context context;

@@ -23,7 +23,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs J4, J6, J9, J10, J12 and J18 through DbHelper. */
+/**
+ * Lease and room lists, payment reversal, vacant and archived rooms, co-tenants and reports
+ * through DbHelper.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LeaseLedgerJobsTest {
     private Context context;

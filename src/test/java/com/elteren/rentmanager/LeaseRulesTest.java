@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Rules the lease jobs rest on: rent dates, room order, lease end, meter charges, vacancy, schema upgrade. */
+/** Lease rules: rent dates, room order, lease end, meter charges, vacancy, schema upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaseRulesTest {
     private Context context;

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
-/** Jobs J24, J26, J27, J29, J30 and J31 through MainActivity's options menu. */
+/** Backup, contract, share, licence, purchase and update through MainActivity's options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMenuTest {
     private static final int UPDATE = 1, SHARE = 2, CONTRACT = 3, EXPORT = 4, RESTORE = 5, LICENCE = 6;
@@ -80,7 +80,7 @@ public class MainActivityMenuTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     private static boolean toast(String prefix) {
         String text = ShadowToast.getTextOfLatestToast();

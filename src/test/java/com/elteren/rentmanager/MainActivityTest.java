@@ -33,7 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.ArrayList;
 
-/** Jobs J1, J2, J3, J5, J7, J8 and J29 through MainActivity's screen and dialogs. */
+/**
+ * Owner, lease form, rent collection, chasing, move-out and the free room limit through
+ * MainActivity's screen and dialogs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +53,7 @@ public class MainActivityTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     /** The view under root whose text (an EditText: whose hint) is exactly label. */
     private static TextView view(View root, String label, boolean field) {

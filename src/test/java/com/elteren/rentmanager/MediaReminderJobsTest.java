@@ -51,7 +51,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs J15-J17, J19, J21, J23, J28 (evidence and excel files) and J32. */
+/**
+ * Evidence and room media, documents, boot and rent alarms, reminder history, reliability pages,
+ * excel files and rent message templates.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MediaReminderJobsTest {
     private Context context;
@@ -79,8 +82,7 @@ public class MediaReminderJobsTest {
         assertEquals(0xFFD8, ((jpeg[0] & 255) << 8) | (jpeg[1] & 255));
         assertEquals(sha256(jpeg), photo.sha256);
         byte[] clip = "....ftypmp42 video".getBytes(StandardCharsets.US_ASCII);
-        File clipFile = write("clip.mp4", clip);
-        EvidenceStore.Stored video = EvidenceStore.importUri(context, Uri.fromFile(clipFile), leaseId, "MOVE_OUT", "video/mp4");
+        EvidenceStore.Stored video = EvidenceStore.importUri(context, Uri.fromFile(write("clip.mp4", clip)), leaseId, "MOVE_OUT", "video/mp4");
         assertEquals("VIDEO", video.mediaType);
         assertTrue(video.relativePath.endsWith(".mp4"));
         assertArrayEquals(clip, Files.readAllBytes(EvidenceStore.resolve(context, video.relativePath).toPath()));
@@ -281,8 +283,7 @@ public class MediaReminderJobsTest {
         }
         Files.write(new File(context.getCacheDir(), "secret.xlsx").toPath(), new byte[]{1});
         StorageJobsTest.assertRefused(resolver, Uri.parse("content://" + context.getPackageName() + ".excelshare/f/" + token("../secret.xlsx")));
-        File attachment = new File(AppStorage.attachments(context), "a.jpg");
-        Files.write(attachment.toPath(), new byte[]{1});
+        Files.write(new File(AppStorage.attachments(context), "a.jpg").toPath(), new byte[]{1});
         StorageJobsTest.assertRefused(resolver, evidenceUri("../attachments/a.jpg"));
         try (Cursor c = resolver.query(evidenceUri("../attachments/a.jpg"), null, null, null, null)) {
             assertFalse(c.moveToFirst());

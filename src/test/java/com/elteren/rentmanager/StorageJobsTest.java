@@ -27,7 +27,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 
-/** Jobs J11, J13, J14 and J28 (capture and update files) through DbHelper and the providers. */
+/**
+ * Room expense locks, lock passwords, attachments, and capture and update files through DbHelper
+ * and the providers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
     private Context context;
