@@ -114,8 +114,7 @@ public final class PermanentLedgerStore {
      */
     private static byte[] decryptAny(Context context, byte[] encrypted) throws Exception {
         Exception lastError = null;
-        List<byte[]> keys = keyCandidates(context);
-        for (byte[] key : keys) {
+        for (byte[] key : keyCandidates(context)) {
             try { return decrypt(encrypted, key); } catch (Exception e) { lastError = e; }
         }
         throw lastError != null ? lastError : new IOException("legacy ledger key unavailable");
